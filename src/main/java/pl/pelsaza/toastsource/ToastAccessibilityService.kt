@@ -224,7 +224,7 @@ class ToastAccessibilityService : AccessibilityService() {
                     // rowId is reused here to hold the number of deleted rows.
                     rowId = ToastsDatabase.getDatabase(application)
                             .toastsDao()
-                            .deleteOldToasts(minTimestamp)
+                            .deleteOldToasts(minTimestamp).toLong()
                     Log.d(LOG_TAG, "deleted $rowId old toasts")
                 }
                 return null

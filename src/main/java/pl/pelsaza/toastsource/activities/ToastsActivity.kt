@@ -90,7 +90,7 @@ class ToastsActivity : AppCompatActivity() {
 
                         override fun onDestroyActionMode(mode: ActionMode) {
                             mRvAdapter!!.clearSelection()
-                            mRvAdapter!!.setActionModeEnabled(false)
+                            mRvAdapter!!.actionModeEnabled = false
                             mActionMode = null
                         }
 
@@ -104,7 +104,7 @@ class ToastsActivity : AppCompatActivity() {
 
                 // This runs even when action mode is already active, so a long click during
                 // selection toggles the item like a plain click does.
-                mRvAdapter!!.setActionModeEnabled(true)
+                mRvAdapter!!.actionModeEnabled = true
                 toggleSelection(position)
                 return true
             }
@@ -190,7 +190,7 @@ class ToastsActivity : AppCompatActivity() {
     }
 
     private fun showAllToasts() {
-        mViewModel!!.getToastsList().observe(this, Observer<List<ToastEntry>>{
+        mViewModel!!.toastsList.observe(this, Observer<List<ToastEntry>>{
             x -> mRvAdapter!!.swapData(x)
         })
     }
@@ -257,7 +257,7 @@ class ToastsActivity : AppCompatActivity() {
         dialog.setNegativeButton(R.string.dialog_button_reset_filter, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, i: Int) {
                 showAllToasts()
-                mRvAdapter!!.setMode(0)
+                mRvAdapter!!.mode = 0
                 mFiltered = false
                 // Reset puts both bounds back to the creation-time instant, matching the state set
                 // in onCreate.
@@ -282,7 +282,7 @@ class ToastsActivity : AppCompatActivity() {
                                 filterToastWithDate()
                                 // The same mode value that searchToast sets for a non-empty query.
                                 // setMode(0) in the reset handler restores the unfiltered mode.
-                                mRvAdapter!!.setMode(-10)
+                                mRvAdapter!!.mode = -10
                                 mFiltered = true
                                 di.dismiss()
                             } else {
@@ -308,10 +308,10 @@ class ToastsActivity : AppCompatActivity() {
         filter.filter(query)
         // An empty query, such as a cleared search box, switches the adapter back to mode 0.
         if (query.isNotEmpty()) {
-            mRvAdapter!!.setMode(-10)
+            mRvAdapter!!.mode = -10
         }
         else {
-            mRvAdapter!!.setMode(0)
+            mRvAdapter!!.mode = 0
         }
     }
 
