@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.AsyncTask
 import android.os.Looper
 import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -67,13 +68,21 @@ fun finishAsyncTasks() {
     val done = CountDownLatch(1)
     AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
     done.await(10, TimeUnit.SECONDS)
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Taps a dialog's button and lets the main thread handle the tap. */
+fun AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    idle()
 }
 
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
