@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -21,12 +22,14 @@ import pl.pelsaza.toastsource.data.ToastsDatabase
 fun app(): Application = RuntimeEnvironment.getApplication()
 
 /**
- * The database, WorkManager and its starter keep static instances, which Robolectric keeps from one test to
- * the next while each test gets a new application and files: each test starts them anew.
+ * The database, WorkManager, its starter and the view-model factory keep static instances, which
+ * Robolectric keeps from one test to the next while each test gets a new application and files:
+ * each test starts them anew.
  */
 fun resetStatics() {
     for ((owner, field) in listOf(ToastsDatabase::class.java to "INSTANCE",
             AppInitializer::class.java to "sInstance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
             WorkManagerImpl::class.java to "sDelegatedInstance",
             WorkManagerImpl::class.java to "sDefaultInstance")) {
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
