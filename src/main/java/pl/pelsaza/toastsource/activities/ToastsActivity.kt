@@ -281,7 +281,7 @@ class ToastsActivity : AppCompatActivity() {
                             if (startTimestamp <= endTimestamp) {
                                 filterToastWithDate()
                                 // The same mode value that searchToast sets for a non-empty query.
-                                // setMode(0) in the reset handler restores the unfiltered mode.
+                                // mode = 0 in the reset handler restores the unfiltered mode.
                                 mRvAdapter!!.mode = -10
                                 mFiltered = true
                                 di.dismiss()
