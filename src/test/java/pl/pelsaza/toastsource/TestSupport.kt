@@ -49,8 +49,10 @@ fun setServiceEnabled(enabled: Boolean) {
             if (enabled) "com.other/.Reader:pl.pelsaza.toastsource/pl.pelsaza.toastsource.ToastAccessibilityService" else "")
 }
 
+private val background = Executors.newSingleThreadExecutor()
+
 /** Room refuses the main thread, which is the test's own. */
-fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get(10, TimeUnit.SECONDS)
+fun <T> offMain(block: () -> T): T = background.submit(block).get(10, TimeUnit.SECONDS)
 
 fun dao() = ToastsDatabase.getDatabase(app()).toastsDao()
 
@@ -61,7 +63,6 @@ fun savedToasts(): List<ToastEntry> = offMain {
             c.moveToPosition(it)
             ToastEntry(c.getString(c.getColumnIndexOrThrow("name")), c.getString(c.getColumnIndexOrThrow("name_ascii")),
                     c.getString(c.getColumnIndexOrThrow("name_dest")), c.getLong(c.getColumnIndexOrThrow("date")))
-                    .apply { id = c.getInt(c.getColumnIndexOrThrow("id")) }
         }
     }
 }
