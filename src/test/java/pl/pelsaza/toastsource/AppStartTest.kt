@@ -3,7 +3,6 @@ package pl.pelsaza.toastsource
 import android.content.Intent
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroup
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,7 +33,7 @@ class AppStartTest {
         val titles = (0 until screen.preferenceCount).map { screen.getPreference(it).title.toString() }
         println("Settings screen: " + titles.joinToString(" | "))
         assertEquals("Version 2.4.1 (24)", titles.last())
-        assertEquals(7, (screen as PreferenceGroup).preferenceCount)
+        assertEquals(7, screen.preferenceCount)
     }
 
     @Test
