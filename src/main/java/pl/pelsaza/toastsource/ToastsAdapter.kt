@@ -229,15 +229,20 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
             try {
                 val packageManager = mContext.packageManager
                 // This throws NameNotFoundException when the package is no longer installed. It is
-                // logged and appIcon is left unchanged.
+                // logged and appIcon is cleared, so a recycled row shows no other app's icon.
                 val appIconDrawable = packageManager.getApplicationInfo(appPackage, 0).loadIcon(packageManager)
                 appIcon.setImageDrawable(appIconDrawable)
             } catch (e: PackageManager.NameNotFoundException) {
                 Log.e(LOG_TAG, "bind error: " + e.message)
+                appIcon.setImageDrawable(null)
             }
 
             // Listeners are set again on every bind because holders are recycled and each listener
-            // captures this row's package and text.
+            // captures this row's package and text. For the same reason the button row starts closed
+            // and the launch button shown.
+            buttonsVisible = false
+            buttonsLine.visibility = View.GONE
+            launchButton.visibility = View.VISIBLE
             infoButton.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View) {
                     val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
@@ -251,7 +256,7 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
                     try {
                         // This returns null when the package has no launcher activity.
                         // startActivity then throws NPE, which is caught and makes the button
-                        // disappear for this row.
+                        // disappear until the holder is bound again.
                         val launchIntent = mContext.packageManager
                                 .getLaunchIntentForPackage(appPackage)
                         mContext.startActivity(launchIntent)

@@ -66,11 +66,17 @@ class ToastListTest {
 
     @Test
     fun cardsShowNewestFirstAndTheirButtonsAct() {
-        save(ToastEntry("Saved", "com.example.notes", "Notes", now - 2 * hour),
-                ToastEntry("Code 4711", "pl.pelsaza.toastsource", "Toasts", now - hour))
+        save(ToastEntry("Saved", "com.example.notes", "Notes", now - 2 * hour))
         val activity = launch()
+        activity.assertShows("Saved")
+        // com.example.notes is not installed, so its launch button goes; the card then shows a newer toast.
+        val notInstalledLaunch = activity.card(0).findViewById<View>(R.id.launch_button)
+        notInstalledLaunch.performClick()
+        assertEquals(View.GONE, notInstalledLaunch.visibility)
+        save(ToastEntry("Code 4711", "pl.pelsaza.toastsource", "Toasts", now - hour))
         activity.assertShows("Code 4711", "Saved")
         val card = activity.card(0)
+        assertTrue(card.findViewById<View>(R.id.launch_button) === notInstalledLaunch)
         assertEquals("Toasts", card.findViewById<TextView>(R.id.appNameLabel).text.toString())
         assertTrue(card.findViewById<TextView>(R.id.timeTextView).text.isNotEmpty())
 
@@ -85,7 +91,8 @@ class ToastListTest {
         val info = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.action)
         assertEquals("package:pl.pelsaza.toastsource", info.dataString)
-        card.findViewById<View>(R.id.launch_button).performClick()
+        assertEquals(View.VISIBLE, notInstalledLaunch.visibility)
+        notInstalledLaunch.performClick()
         assertEquals(PreferencesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
@@ -137,10 +144,19 @@ class ToastListTest {
         dialog.press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(!dialog.isShowing)
         waitFor("the filter") { activity.shown().sorted() == listOf("today", "yesterday") }
+        val rowCounts = mutableListOf<Int>()
+        activity.list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { rowCounts.add(activity.list.adapter!!.itemCount) }
+        })
+        save(ToastEntry("an hour ago", "com.example.notes", "Notes", now - hour))
+        waitFor("the new toast") { activity.shown().sorted() == listOf("an hour ago", "today", "yesterday") }
+        Thread.sleep(200)
+        idle()
+        assertEquals(listOf(3), rowCounts.distinct())
 
         fab.performClick()
         shownDialog().press(DialogInterface.BUTTON_NEGATIVE)
-        activity.assertShows("today", "yesterday", "three days ago")
+        activity.assertShows("today", "an hour ago", "yesterday", "three days ago")
 
         fab.performClick()
         dialog = shownDialog()

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,6 +31,11 @@ class ToastsActivity : AppCompatActivity() {
     private var mRvAdapter: ToastsAdapter? = null
 
     private var mViewModel: ToastsViewModel? = null
+
+    /**
+     * The list being shown. Its observer is removed when another list replaces it.
+     */
+    private var mShownToasts: LiveData<List<ToastEntry>>? = null
 
     private var nowDate: Calendar? = null
 
@@ -190,13 +196,17 @@ class ToastsActivity : AppCompatActivity() {
     }
 
     private fun showAllToasts() {
-        mViewModel!!.toastsList.observe(this, Observer<List<ToastEntry>>{
+        mShownToasts?.removeObservers(this)
+        mShownToasts = mViewModel!!.toastsList
+        mShownToasts!!.observe(this, Observer<List<ToastEntry>>{
             x -> mRvAdapter!!.swapData(x)
         })
     }
 
     internal fun filterToastWithDate() {
-        mViewModel!!.getToastsFilteredByDate(startTimestamp, endTimestamp).observe(this, Observer<List<ToastEntry>>{
+        mShownToasts?.removeObservers(this)
+        mShownToasts = mViewModel!!.getToastsFilteredByDate(startTimestamp, endTimestamp)
+        mShownToasts!!.observe(this, Observer<List<ToastEntry>>{
             x -> mRvAdapter!!.swapData(x)
         })
     }

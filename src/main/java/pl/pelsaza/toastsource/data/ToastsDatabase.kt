@@ -48,6 +48,7 @@ abstract class ToastsDatabase : RoomDatabase() {
             }
         }
 
+        @Synchronized
         fun getDatabase(context: Context): ToastsDatabase {
             if (INSTANCE == null) {
                 // The application context is used so this long-lived instance holds no Activity.
