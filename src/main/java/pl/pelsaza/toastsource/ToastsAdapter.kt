@@ -86,14 +86,14 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ToastViewHolder) {
             val toastEntry = mFilteredList[position]
-            val code : String = toastEntry.toastText ?: ""
+            val toastText : String = toastEntry.toastText ?: ""
             val appPackage : String = toastEntry.appPackage ?: ""
             val appName : String = toastEntry.appName ?: ""
             // Every entry must have a time, or binding throws here. Null text fields are shown as
             // empty strings instead.
             val time : Long = toastEntry.time!!
 
-            holder.bind(code, appPackage, appName, time)
+            holder.bind(toastText, appPackage, appName, time)
         }
         else if (holder is EmptyViewHolder) {
             holder.bind(mode)
@@ -307,7 +307,7 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
             // The highlight state is set on every bind because a recycled holder may still carry
             // another row's background.
             if (isSelected(layoutPosition)) {
-                hightlightItem()
+                highlightItem()
             } else {
                 unhighlightItem()
             }
@@ -319,7 +319,7 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
             buttonsLine.visibility = if (buttonsVisible) View.VISIBLE else View.GONE
         }
 
-        internal fun hightlightItem() {
+        internal fun highlightItem() {
             linearLayout.setBackgroundResource(R.color.selected)
         }
 
@@ -336,10 +336,10 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
             errorMessage = itemView.findViewById(R.id.empty_message)
         }
 
-        internal fun bind(code: Int) {
+        internal fun bind(mode: Int) {
             // The message depends on mode: NO_SEARCH_RESULT means a search matched nothing, and
             // any other value means nothing has been recorded yet.
-            if (code == NO_SEARCH_RESULT) {
+            if (mode == NO_SEARCH_RESULT) {
                 errorMessage.setText(R.string.no_results)
             } else {
                 errorMessage.setText(R.string.no_items_yet)
