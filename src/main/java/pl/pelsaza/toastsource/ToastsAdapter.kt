@@ -5,7 +5,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
+import android.provider.Settings
 import android.text.format.DateFormat
 import android.util.Log
 import android.util.SparseIntArray
@@ -245,7 +247,7 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
             launchButton.visibility = View.VISIBLE
             infoButton.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View) {
-                    val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     intent.data = Uri.parse("package:$appPackage")
                     mContext.startActivity(intent)
                 }
@@ -324,8 +326,8 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
         }
 
         internal fun unhighlightItem() {
-            // Colour 0 is fully transparent, which removes the selection tint.
-            linearLayout.setBackgroundColor(0)
+            // A transparent background removes the selection tint.
+            linearLayout.setBackgroundColor(Color.TRANSPARENT)
         }
     }
 

@@ -292,7 +292,7 @@ class ToastsActivity : AppCompatActivity() {
                                 filterToastWithDate()
                                 // The same mode value that searchToast sets for a non-empty query.
                                 // mode = 0 in the reset handler restores the unfiltered mode.
-                                mRvAdapter!!.mode = -10
+                                mRvAdapter!!.mode = ToastsAdapter.NO_SEARCH_RESULT
                                 mFiltered = true
                                 di.dismiss()
                             } else {
@@ -318,7 +318,7 @@ class ToastsActivity : AppCompatActivity() {
         filter.filter(query)
         // An empty query, such as a cleared search box, switches the adapter back to mode 0.
         if (query.isNotEmpty()) {
-            mRvAdapter!!.mode = -10
+            mRvAdapter!!.mode = ToastsAdapter.NO_SEARCH_RESULT
         }
         else {
             mRvAdapter!!.mode = 0
