@@ -71,8 +71,6 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        var viewHolder: RecyclerView.ViewHolder
-
         if (viewType == EMPTY_VIEW) {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.empty_row, parent, false)
@@ -81,8 +79,7 @@ class ToastsAdapter(private val mContext: Context, private val mClickListener: C
 
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.card_toast, parent, false)
-        viewHolder = ToastViewHolder(view)
-        return viewHolder
+        return ToastViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -52,9 +52,8 @@ class ToastsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_toasts)
 
         val rv = findViewById<RecyclerView>(R.id.recyclerView)
-        val context = this
 
-        mRvAdapter = ToastsAdapter(context, object : ToastsAdapter.ClickListener {
+        mRvAdapter = ToastsAdapter(this, object : ToastsAdapter.ClickListener {
             override fun onItemClicked(position: Int) {
                 if (mActionMode != null) {
                     toggleSelection(position)
@@ -118,7 +117,7 @@ class ToastsActivity : AppCompatActivity() {
 
         rv.adapter = mRvAdapter
         rv.setHasFixedSize(true)
-        val llm = LinearLayoutManager(context);
+        val llm = LinearLayoutManager(this);
         llm.orientation = LinearLayoutManager.VERTICAL;
         rv.layoutManager = llm;
 
