@@ -86,7 +86,7 @@ class ToastAccessibilityService : AccessibilityService() {
                 // "0" means toasts are kept indefinitely. Any other value must be a key of
                 // period_map.
                 val keepPeriod = sharedPrefs.getString(SettingsKeys.DB_KEEP_PERIOD, "0")!!.toInt()
-                saveToastToProvider(packageName, message, label, keepPeriod)
+                saveToastToDatabase(packageName, message, label, keepPeriod)
             }
             val showNotification = sharedPrefs.getBoolean(SettingsKeys.SHOW_NOTIFICATION, true)
             if (showNotification) {
@@ -164,10 +164,9 @@ class ToastAccessibilityService : AccessibilityService() {
         } catch (e: NullPointerException) {
             Log.e(ToastAccessibilityService::class.java.simpleName, "NPE on creating launchAppIntent. PackageName: $packageName")
         }
-        val date = Date()
         // The same time-based number is used as the notification id, so each toast is posted as a
         // new notification rather than replacing the previous one from that app.
-        val summaryNotificationId = SimpleDateFormat(ID_FORMAT, Locale.US).format(date).toInt()
+        val notificationId = SimpleDateFormat(ID_FORMAT, Locale.US).format(Date()).toInt()
         val notificationManager = NotificationManagerCompat.from(applicationContext)
         // The first toast from a package only reserves a summary id (0, 1, 2, … in order of first
         // appearance). The group summary is posted from the second toast on, reusing that id so it
@@ -201,10 +200,10 @@ class ToastAccessibilityService : AccessibilityService() {
         }
 
         // Fire notification!
-        notificationManager.notify(summaryNotificationId, builder.build())
+        notificationManager.notify(notificationId, builder.build())
     }
 
-    private fun saveToastToProvider(packageName: String, message: String, label: String, keepPeriod: Int) {
+    private fun saveToastToDatabase(packageName: String, message: String, label: String, keepPeriod: Int) {
         // Keeps database inserts and pruning off the thread that delivers accessibility events.
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void): Void? {

@@ -31,11 +31,11 @@ class PreferencesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Periodically check whether the accessibility service is still running
-        val worker = PeriodicWorkRequest.Builder(ServiceCheckWorker::class.java, 15, TimeUnit.MINUTES)
+        val workRequest = PeriodicWorkRequest.Builder(ServiceCheckWorker::class.java, 15, TimeUnit.MINUTES)
             .build()
         // 15 minutes is the shortest repeat interval WorkManager accepts for periodic work. This
         // runs on every onCreate of the activity.
-        WorkManager.getInstance().enqueue(worker)
+        WorkManager.getInstance().enqueue(workRequest)
 
         val preference = MainPreferenceFragment()
         // The fragment uses this context in onResume and its click handlers, often with !!, so it
